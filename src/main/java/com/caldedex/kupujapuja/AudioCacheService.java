@@ -123,6 +123,10 @@ public class AudioCacheService extends Service implements CacheController
         // get the context broadcaster
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
+        // the network check and the folder of the cached files need this service's context
+        NetworkStatus.init(this);
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
+
         // get the system notification manager
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

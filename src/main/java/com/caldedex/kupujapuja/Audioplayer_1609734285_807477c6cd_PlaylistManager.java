@@ -190,10 +190,10 @@ public class Audioplayer_1609734285_807477c6cd_PlaylistManager extends IntentSer
             // reports NOT_FOUND rather than ERROR_LOADING.
             try {
                 start = System.currentTimeMillis();
-                playlistStore.read(this, fileName);
+                playlistStore.load(this, fileName);
                 // On cancel or failure the status is left as the caller set it, and null is
                 // returned.
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.hasError()) {
                     // Nothing to load.
                     return playlist;
                 }
@@ -206,7 +206,7 @@ public class Audioplayer_1609734285_807477c6cd_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistStore.toPlaylist(this);
+                playlist = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -273,7 +273,7 @@ public class Audioplayer_1609734285_807477c6cd_PlaylistManager extends IntentSer
         }
 
         try {
-            playlistStore.write(this, fileName);
+            playlistStore.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(fileName);
         } catch (IOException e) {
@@ -304,7 +304,7 @@ public class Audioplayer_1609734285_807477c6cd_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED());
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME(), fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -343,7 +343,7 @@ public class Audioplayer_1609734285_807477c6cd_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID(), playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -473,12 +473,12 @@ public class Audioplayer_1609734285_807477c6cd_PlaylistManager extends IntentSer
                             String[] descriptions = res.getStringArray(descriptionsResId),
                                     types = res.getStringArray(typesResId);
                             // The current playlist's tracks are copied into the expander, then
-                            // expand() adds the resource arrays.
+                            // addTracks() adds the resource arrays.
                             playlistExpander.artist = current.artist;
                             playlistExpander.titles = current.titles;
                             playlistExpander.files = current.files;
                             playlistExpander.types = current.types;
-                            playlist = playlistExpander.expand(files, titles, descriptions, types).build();
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                     // The expander was cancelled:
@@ -566,7 +566,7 @@ public class Audioplayer_1609734285_807477c6cd_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME(), fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID(), playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -581,7 +581,7 @@ public class Audioplayer_1609734285_807477c6cd_PlaylistManager extends IntentSer
         // LOADING after a failed read.
         intent.putExtra(EXTRA_STATUS(), status.name());
         intent.putExtra(EXTRA_FILENAME(), fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -596,7 +596,7 @@ public class Audioplayer_1609734285_807477c6cd_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_PLAYLIST_ID(), playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 }

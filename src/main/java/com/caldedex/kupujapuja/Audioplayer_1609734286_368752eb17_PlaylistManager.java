@@ -134,8 +134,8 @@ public class Audioplayer_1609734286_368752eb17_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left running. Only a pending or expanding load is marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isExpanding() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -208,7 +208,7 @@ public class Audioplayer_1609734286_368752eb17_PlaylistManager extends IntentSer
                             expander.path = saved.path;
                             expander.label = saved.label;
                             expander.extra = saved.extra;
-                            playlist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -249,10 +249,10 @@ public class Audioplayer_1609734286_368752eb17_PlaylistManager extends IntentSer
         if (loader != null) {
             PlaylistStatus errorStatus;
             try {
-                // Taken before prepare, so age is measured from when the load started.
+                // Taken before load, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, path);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                loader.load(this, path);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long age = (now - loader.lastModified);
                     // A timestamp in the future (negative age) also counts as stale. Example: with
                     // the one-day default, a file modified 25 hours ago is stale.
@@ -260,11 +260,11 @@ public class Audioplayer_1609734286_368752eb17_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
-                // If the loader was cancelled or finished during prepare, null is returned and
+                // If the loader was cancelled or failed during load, null is returned and
                 // status stays LOADING.
                 return playlist;
             } catch (FileNotFoundException fnf) {
@@ -311,7 +311,7 @@ public class Audioplayer_1609734286_368752eb17_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -118,11 +118,11 @@ public class Audioplayer_1609734286_372d1373a1_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
                 // if loadTask was cancelled or aborted
-                if (loadTask.isCancelled() || loadTask.isAborted()) {
+                if (loadTask.isCancelled() || loadTask.hasError()) {
                     // nothing is returned
                 } else {
                     // if the saved playlist is older than the max age limit
-                    if ((maxAgeMillisecs > 0) && (((now - loadTask.lastAccessedMillisecs) < 0) || ((now - loadTask.lastAccessedMillisecs) > maxAgeMillisecs))) {
+                    if ((maxAgeMillisecs > 0) && (((now - loadTask.lastModified) < 0) || ((now - loadTask.lastModified) > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loadTask.getPlaylist(this);
@@ -296,9 +296,9 @@ public class Audioplayer_1609734286_372d1373a1_PlaylistManager extends IntentSer
                                     expandTask.trackIndex = srcPlaylist.trackIndex;
                                     expandTask.repeat = srcPlaylist.repeat;
                                     expandTask.trackPosition = srcPlaylist.trackPosition;
-                                    playlist = expandTask.setTracks(files, titles,
+                                    playlist = expandTask.addTracks(files, titles,
                                             descriptions, trackTypes)
-                                            .expand();
+                                            .build();
                                 }
                             }
                         }

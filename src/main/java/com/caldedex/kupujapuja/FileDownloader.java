@@ -193,6 +193,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand: it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Get the download parameters
         sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
         // Missing means 0, which lets a cancel request of any age match this download.

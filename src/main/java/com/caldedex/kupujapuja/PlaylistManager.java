@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -104,7 +106,7 @@ public class PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * This is static so it outlives a service instance. EXPAND and SAVE read it, and other classes
@@ -120,7 +122,7 @@ public class PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(
+        broadcastManager = LocalBroadcastManager.getInstance(
                 this);
     }
 
@@ -302,7 +304,7 @@ public class PlaylistManager extends IntentService {
                     // For example, start 100,000,000 and timestamp 10,000,000 give an age of
                     // 90,000,000 ms. That is more than one day, so the result is STALE. A negative
                     // age, meaning a timestamp after start, is also stale.
-                    long age = (start - loader.timestamp);
+                    long age = (start - loader.lastModified);
 
                     if ((maxAgeMillisecs > 0)
                             && ((age < 0) || (age > maxAgeMillisecs))) {
@@ -373,7 +375,7 @@ public class PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -387,7 +389,7 @@ public class PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -400,7 +402,7 @@ public class PlaylistManager extends IntentService {
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -412,7 +414,7 @@ public class PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -433,7 +435,7 @@ public class PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

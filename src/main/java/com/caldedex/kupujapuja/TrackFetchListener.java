@@ -19,7 +19,7 @@ final class TrackFetchListener implements AudioFetcher.FetchListener {
     }
 
     @Override
-    public final void onStatus(String message, int errorType) {
+    public final void onError(String message, int errorType) {
         // Only these two error types store the message. Any other value is ignored.
         if ((errorType == -3)
                 || (errorType == -1)) {
