@@ -45,4 +45,12 @@ final class Broadcasts extends BroadcastReceiver {
     Intent last() {
         return received.get(received.size() - 1);
     }
+
+    /**
+     * The last received broadcast of that name, or null.
+     */
+    Intent last(String name) {
+        int index = names().lastIndexOf(name);
+        return index < 0 ? null : received.get(index);
+    }
 }

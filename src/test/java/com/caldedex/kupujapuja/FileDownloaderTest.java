@@ -40,6 +40,7 @@ public class FileDownloaderTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.reset();
         server = new TestServer().serve("/music/song.mp3", "audio/mpeg", song)
                 .serve("/page.html", "text/html; charset=utf-8", bytes(100));
         broadcasts = new Broadcasts(BROADCAST + "DOWNLOADING", BROADCAST + "PROGRESS", BROADCAST + "DOWNLOADED",

@@ -69,6 +69,7 @@ public class PlaylistManagersTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.reset();
         setCurrent(null);
         broadcasts = new Broadcasts(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
                 prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.ERROR");
