@@ -2,6 +2,7 @@ package com.caldedex.kupujapuja;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 
 final class DisplayUtils {
 
@@ -15,9 +16,11 @@ final class DisplayUtils {
     }
 
     /**
-     * In pixels.
+     * The screen's width in portrait, its shorter side, in pixels: a list that is wider, as in
+     * landscape, fits more columns of the same width.
      */
     static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }
