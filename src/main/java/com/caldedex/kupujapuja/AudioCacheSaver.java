@@ -1,6 +1,7 @@
 package com.caldedex.kupujapuja;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,8 +22,15 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started as a foreground service, so it must show itself as one.
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+        showForeground(this);
+    }
+
+    /**
+     * AudioCacheService starts the saver and the updater as foreground services, so they must
+     * show themselves as such.
+     */
+    static void showForeground(Service service) {
+        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download).build());
     }
 

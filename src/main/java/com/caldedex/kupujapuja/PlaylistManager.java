@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
