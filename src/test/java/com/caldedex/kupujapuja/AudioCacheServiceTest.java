@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -158,12 +159,17 @@ public class AudioCacheServiceTest {
             AudioCacheService.registerCache("one", null);
         }
         AudioCacheService.registerCache("one", null);
-        CacheController restarted = bind(Robolectric.buildService(AudioCacheService.class).create().get());
+        AudioCacheService again = Robolectric.buildService(AudioCacheService.class).create().get();
+        CacheController restarted = bind(again);
         restarted.selectFile("one");
         assertFalse(restarted.isCached(url));
         Host.run();
         assertTrue(restarted.isCached(url));
         assertEquals("one", broadcasts.last("LOADED").getStringExtra(EXTRA + "FILENAME"));
+        again.onStartCommand(action("LOAD_CACHE"), 0, 1);
+        Host.run();
+        assertEquals(2, Collections.frequency(broadcasts.names(), "LOADED"));
+        assertTrue(restarted.isCached(url));
 
         // Moving to another file saves this one first.
         restarted.selectFile("two");

@@ -136,6 +136,12 @@ public class PlayerScreensTest {
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         String error = (String) screen.getDeclaredField(errorField).get(activity);
         assertTrue(error, error.contains("404"));
+
+        // Only the download (-1) and URL (-3) errors keep their message.
+        AudioFetcher.FetchListener listener = activity.fetchListener(new AudioItem("Bad", "ftp://bad", ""));
+        listener.onError("bad URL", AudioFetcher.ERROR_URL);
+        listener.onError("other", -2);
+        assertEquals("bad URL", screen.getDeclaredField(errorField).get(activity));
     }
 
     private AudioplayerActivity open() {
