@@ -204,7 +204,7 @@ public class AudioplayerActivity extends Activity {
             trackInfo.year = text(tag.getYear());
             trackInfo.genre = text(tag.getGenreDescription());
             return trackInfo;
-        } catch (IOException | UnsupportedTagException | InvalidDataException e) {
+        } catch (IOException | UnsupportedTagException | InvalidDataException | IllegalArgumentException e) {
             return null;
         }
     }

@@ -70,12 +70,14 @@ public class PlayerScreensTest {
     public void setUp() throws Exception {
         Host.reset();
         server = new TestServer().serve("/tagged.mp3", "audio/mpeg", mp3(true))
-                .serve("/plain.mp3", "audio/mpeg", mp3(false));
+                .serve("/plain.mp3", "audio/mpeg", mp3(false))
+                .serve("/short.mp3", "audio/mpeg", new byte[40]);
         Playlist playlist = new Playlist("test", "Test");
-        playlist.files = new String[] {server.url("/tagged.mp3"), server.url("/plain.mp3"), server.url("/gone.mp3")};
-        playlist.titles = new String[] {"Tagged", "Plain", "Gone"};
-        playlist.descriptions = new String[] {"with tags", "without tags", "not there"};
-        playlist.types = new String[] {"audio/mpeg", "audio/mpeg", "audio/mpeg"};
+        playlist.files = new String[] {server.url("/tagged.mp3"), server.url("/plain.mp3"), server.url("/gone.mp3"),
+            server.url("/short.mp3")};
+        playlist.titles = new String[] {"Tagged", "Plain", "Gone", "Short"};
+        playlist.descriptions = new String[] {"with tags", "without tags", "not there", "40 bytes"};
+        playlist.types = new String[] {"audio/mpeg", "audio/mpeg", "audio/mpeg", "audio/mpeg"};
         new Playlist.PlaylistLoader(playlist).save(app, playlistFile);
     }
 
@@ -86,7 +88,8 @@ public class PlayerScreensTest {
 
     @Test
     public void listsItsSavedPlaylist() {
-        assertEquals(Arrays.asList("Tagged", "with tags", "Plain", "without tags", "Gone", "not there"),
+        assertEquals(Arrays.asList("Tagged", "with tags", "Plain", "without tags", "Gone", "not there",
+                "Short", "40 bytes"),
                 texts(list(open())));
     }
 
@@ -118,11 +121,19 @@ public class PlayerScreensTest {
 
     @Test
     public void audioWithoutTagsShowsTheTrackAlone() throws Exception {
-        AudioplayerActivity activity = open();
-        list(activity).getChildAt(1).performClick();
+        choosingShowsTheTrackAlone(1, "Plain");
+    }
+
+    @Test
+    public void audioTooShortForMp3ShowsTheTrackAlone() throws Exception {
+        choosingShowsTheTrackAlone(3, "Short");
+    }
+
+    private void choosingShowsTheTrackAlone(int position, String title) throws Exception {
+        list(open()).getChildAt(position).performClick();
 
         AlertDialog dialog = trackInfoDialog();
-        assertEquals("Plain", shadowOf(dialog).getTitle());
+        assertEquals(title, shadowOf(dialog).getTitle());
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith("Artist: \nAlbum: \n"));
     }
