@@ -755,7 +755,8 @@ public class AudioCacheService extends Service implements CacheController
         // increment the active ops
         activeDownloads++;
         // Every call increments activeDownloads. A matching finishDownload comes from the
-        // downloader or updater reply for a URI in pendingDownloads.
+        // downloader or updater reply for a URI in pendingDownloads, or from enqueueDownload
+        // when it queues nothing.
         startForeground(R.id.audio_download_notification, notification);
     }
 
@@ -1216,6 +1217,7 @@ public class AudioCacheService extends Service implements CacheController
 
         // check cache map ready and fromUri check for not-zero-length string
         if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
+            finishDownload();
             return false;
         }
 
@@ -1232,12 +1234,16 @@ public class AudioCacheService extends Service implements CacheController
                 // broadcast the _ALREADY_IN_CACHE broadcast
                 broadcastAlreadyInCache(fromUri, fileName);
                 // action performed, don't continue
+                finishDownload();
                 return true;
             }
         }
 
         // do not the enqueue if not connected
-        if (!NetworkStatus.isConnected()) return false;
+        if (!NetworkStatus.isConnected()) {
+            finishDownload();
+            return false;
+        }
 
         // set the cache item queued
         currentCache.setItemStatus(fromUri, CacheItem.Status.QUEUED);

@@ -84,6 +84,7 @@ public class AudioCacheServiceTest {
         Host.idle();
         assertEquals("ALREADY_IN_CACHE", broadcasts.names().get(6));
         assertNull(host.getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -94,6 +95,7 @@ public class AudioCacheServiceTest {
         assertFalse(cache.download(url));
         assertFalse(cache.isRegistered(url));
         assertNull(host.getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
