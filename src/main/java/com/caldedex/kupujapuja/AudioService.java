@@ -5,8 +5,7 @@ package com.caldedex.kupujapuja;
  */
 final class AudioService {
     /**
-     * The playlist last loaded from a file, and the last one that a service expanded (as it was
-     * before expansion).
+     * The playlist last loaded from a file, and the last one that a service expanded.
      */
     static volatile Playlist loadedPlaylist;
     static volatile Playlist expandedPlaylist;

@@ -191,10 +191,10 @@ public class Audioplayer_1609734285_807477c6cd_PlaylistManager extends IntentSer
             try {
                 start = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
-                // On cancel or failure the status is left as the caller set it, and null is
-                // returned.
+                // On cancel the status is left as the caller set it, and null is returned.
                 if (playlistStore.isCancelled() || playlistStore.hasError()) {
                     // Nothing to load.
+                    if (playlistStore.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // The age is measured from when the read started. A negative diff means
@@ -461,6 +461,7 @@ public class Audioplayer_1609734285_807477c6cd_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, current.id);
+                        return;
                     } else if (current == null) {
                         // No current playlist set.
                     } else if ((res = getResources()) == null) {
@@ -489,9 +490,9 @@ public class Audioplayer_1609734285_807477c6cd_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives current, the playlist as it was before expansion.
-                        // The expanded one becomes current through sendExpandedBroadcast().
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService receives the expanded playlist, which also becomes current
+                        // through sendExpandedBroadcast().
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             sendExpandedBroadcast(playlist);

@@ -195,6 +195,7 @@ public class Audioplayer_1609734286_368752eb17_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, saved.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -219,7 +220,7 @@ public class Audioplayer_1609734286_368752eb17_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // EXPANDED is set before listeners hear of it. The expanded playlist replaces
                     // currentPlaylist in broadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(saved);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, savePlaylistName);
@@ -263,9 +264,11 @@ public class Audioplayer_1609734286_368752eb17_PlaylistManager extends IntentSer
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // If the loader was cancelled or failed during load, null is returned and
-                // status stays LOADING.
+                // If the loader was cancelled during load, null is returned and status stays as
+                // the cancel set it.
                 return playlist;
             } catch (FileNotFoundException fnf) {
                 errorStatus = PlaylistStatus.NOT_FOUND;

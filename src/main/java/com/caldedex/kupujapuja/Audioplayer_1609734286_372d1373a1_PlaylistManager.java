@@ -120,6 +120,7 @@ public class Audioplayer_1609734286_372d1373a1_PlaylistManager extends IntentSer
                 // if loadTask was cancelled or aborted
                 if (loadTask.isCancelled() || loadTask.hasError()) {
                     // nothing is returned
+                    if (loadTask.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // if the saved playlist is older than the max age limit
                     if ((maxAgeMillisecs > 0) && (((now - loadTask.lastModified) < 0) || ((now - loadTask.lastModified) > maxAgeMillisecs))) {
@@ -305,6 +306,7 @@ public class Audioplayer_1609734286_372d1373a1_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     }
                     // if cancelled
                     if (expandTask != null && expandTask.isCancelled()) {
@@ -314,8 +316,7 @@ public class Audioplayer_1609734286_372d1373a1_PlaylistManager extends IntentSer
                         // if the playlist was expanded
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(srcPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent resultIntent = new Intent();
                                 resultIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -227,6 +227,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (initialPlaylist != null) {
                         Resources res = getResources();
 
@@ -260,9 +261,8 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded && (playlist != null)) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion, and receivers
-                        // get the expanded one.
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        // AudioService and the receivers get the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
 
                         // The save runs on the same worker thread after the broadcast, so status
@@ -313,6 +313,8 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exception) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -102,8 +102,8 @@ public class PlaylistManagersTest {
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.names());
         assertEquals(PlaylistStatus.SAVED, status());
-        assertSame(base, AudioService.expandedPlaylist);
         Playlist expanded = current();
+        assertSame(expanded, AudioService.expandedPlaylist);
         assertEquals("mine", expanded.id);
         String[] titles = app.getResources().getStringArray(R.array.audioplayer_titles);
         // Only the service that copies the tracks keeps the old ones, before the new.
