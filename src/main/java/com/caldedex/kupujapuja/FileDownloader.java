@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
     /**
      * Replaced for each network download, so its own cancelled flag starts false.
      */
-    BroadcastCallback progressCallback;
+    volatile BroadcastCallback progressCallback;
 
 
     /**
@@ -330,7 +330,7 @@ public class FileDownloader extends IntentService {
         i.setAction(ACTION_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            i.putExtras(originalIntent.getExtras());
+            i.putExtras(originalIntent);
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -348,7 +348,7 @@ public class FileDownloader extends IntentService {
         i.setAction(ACTION_CANCELLED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            i.putExtras(originalIntent.getExtras());
+            i.putExtras(originalIntent);
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(i);
@@ -397,7 +397,7 @@ public class FileDownloader extends IntentService {
         /**
          * Set from the main thread by a cancel request or onDestroy.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private Intent originalIntent;
 

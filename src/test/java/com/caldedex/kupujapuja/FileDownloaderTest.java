@@ -108,8 +108,9 @@ public class FileDownloaderTest {
     public void aMissingUrlOrPathIsAnError() {
         run(download(null, dir.getPath()));
         run(download(server.url("/music/song.mp3"), null));
+        run(new Intent(app, FileDownloader.class));
 
-        assertEquals(Arrays.asList("ERROR", "ERROR"), broadcasts.names());
+        assertEquals(Arrays.asList("ERROR", "ERROR", "ERROR"), broadcasts.names());
         assertEquals(app.getString(R.string.error_invalid_parameters),
                 broadcasts.last().getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
@@ -137,6 +138,16 @@ public class FileDownloaderTest {
         assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "CANCELLED", "CANCELLED"), broadcasts.names());
         assertFalse(file.exists());
         assertEquals(0, dir.list().length);
+    }
+
+    @Test
+    public void aCancelWithoutExtrasIsAnsweredOnlyAsACancel() throws Exception {
+        Intent cancel = new Intent("com.caldedex.kupujapuja.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        Host.create(cancel).get().onStartCommand(cancel, 0, 1);
+        // IntentService queues the cancel for onHandleIntent too, where it is no download.
+        run(cancel);
+
+        assertEquals(Collections.singletonList("CANCELLED"), broadcasts.names());
     }
 
     private Intent download(String url, String path) {
