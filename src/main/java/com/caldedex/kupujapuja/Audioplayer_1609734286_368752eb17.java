@@ -5,7 +5,8 @@ import android.content.Intent;
 
 /**
  * A player screen like AudioplayerActivity, with its own playlist service, playlist file,
- * arrays, track fields and callbacks ($16 to $19).
+ * arrays, track fields and callbacks (its TrackFetchListener, TrackInfoCallback,
+ * ShowTrackDialogRunnable and ShowTrackErrorRunnable).
  */
 public class Audioplayer_1609734286_368752eb17 extends AudioplayerActivity {
     static final String PLAYLIST_FILE = "audioplayer_368752eb17.playlist";
@@ -18,23 +19,6 @@ public class Audioplayer_1609734286_368752eb17 extends AudioplayerActivity {
     String infoDescription;
     boolean infoDialogRequested;
     String fetchErrorMessage;
-
-    static void access$3300(Audioplayer_1609734286_368752eb17 activity, AudioItem item,
-                            AudioResult result) {
-        activity.handleTrackResult(item, result);
-    }
-
-    static void access$5100(Audioplayer_1609734286_368752eb17 activity) {
-        activity.startTrackInfoAnimation();
-    }
-
-    static void access$5300(Audioplayer_1609734286_368752eb17 activity) {
-        activity.removePendingTrackItemTask();
-    }
-
-    static void access$5500(Audioplayer_1609734286_368752eb17 activity) {
-        activity.setupTrackMedia();
-    }
 
     @Override
     Intent loadIntent() {
@@ -66,22 +50,22 @@ public class Audioplayer_1609734286_368752eb17 extends AudioplayerActivity {
 
     @Override
     AudioFetcher.FetchListener fetchListener(AudioItem item) {
-        return new Audioplayer_1609734286_368752eb17$16(this, item);
+        return new Audioplayer_1609734286_368752eb17_TrackFetchListener(this, item);
     }
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audioplayer_1609734286_368752eb17$17(this, item);
+        return new Audioplayer_1609734286_368752eb17_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1609734286_368752eb17$18(this, item);
+        return new Audioplayer_1609734286_368752eb17_ShowTrackDialogRunnable(this, item);
     }
 
     @Override
     Runnable trackErrorRunnable() {
-        return new Audioplayer_1609734286_368752eb17$19(this);
+        return new Audioplayer_1609734286_368752eb17_ShowTrackErrorRunnable(this);
     }
 
     @Override

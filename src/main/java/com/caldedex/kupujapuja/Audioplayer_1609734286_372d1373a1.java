@@ -5,7 +5,8 @@ import android.content.Intent;
 
 /**
  * A player screen like AudioplayerActivity, with its own playlist service, playlist file,
- * arrays, track fields and callbacks ($16 to $19).
+ * arrays, track fields and callbacks (its TrackFetchListener, TrackInfoCallback,
+ * ShowTrackDialogRunnable and ShowTrackErrorRunnable).
  */
 public class Audioplayer_1609734286_372d1373a1 extends AudioplayerActivity {
     static final String PLAYLIST_FILE = "audioplayer_372d1373a1.playlist";
@@ -18,23 +19,6 @@ public class Audioplayer_1609734286_372d1373a1 extends AudioplayerActivity {
     String url;
     boolean infoLoaded;
     String lastError;
-
-    static void handleAudioResult(Audioplayer_1609734286_372d1373a1 activity, AudioItem item,
-                                  AudioResult result) {
-        activity.handleTrackResult(item, result);
-    }
-
-    static void clearDialogState(Audioplayer_1609734286_372d1373a1 activity) {
-        activity.removePendingTrackItemTask();
-    }
-
-    static void updateTrackFields(Audioplayer_1609734286_372d1373a1 activity) {
-        activity.startTrackInfoAnimation();
-    }
-
-    static void resetTrackState(Audioplayer_1609734286_372d1373a1 activity) {
-        activity.setupTrackMedia();
-    }
 
     @Override
     Intent loadIntent() {
@@ -66,22 +50,22 @@ public class Audioplayer_1609734286_372d1373a1 extends AudioplayerActivity {
 
     @Override
     AudioFetcher.FetchListener fetchListener(AudioItem item) {
-        return new Audioplayer_1609734286_372d1373a1$16(this, item);
+        return new Audioplayer_1609734286_372d1373a1_TrackFetchListener(this, item);
     }
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audioplayer_1609734286_372d1373a1$17(this, item);
+        return new Audioplayer_1609734286_372d1373a1_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1609734286_372d1373a1$18(this, item);
+        return new Audioplayer_1609734286_372d1373a1_ShowTrackDialogRunnable(this, item);
     }
 
     @Override
     Runnable trackErrorRunnable() {
-        return new Audioplayer_1609734286_372d1373a1$19(this);
+        return new Audioplayer_1609734286_372d1373a1_ShowTrackErrorRunnable(this);
     }
 
     @Override

@@ -21,8 +21,8 @@ final class TrackFetchListener implements AudioFetcher.FetchListener {
     @Override
     public final void onError(String message, int errorType) {
         // Only these two error types store the message. Any other value is ignored.
-        if ((errorType == -3)
-                || (errorType == -1)) {
+        if ((errorType == AudioFetcher.ERROR_URL)
+                || (errorType == AudioFetcher.ERROR_DOWNLOAD)) {
             owner.trackInfoError = message;
         }
     }
