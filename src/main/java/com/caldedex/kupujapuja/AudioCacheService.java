@@ -268,7 +268,7 @@ public class AudioCacheService extends Service implements CacheController
                     intent.getStringExtra("com.caldedex.kupujapuja.extra.FROM_URI"),
                     intent.getBooleanExtra("com.caldedex.kupujapuja.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.caldedex.kupujapuja.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.caldedex.kupujapuja.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.caldedex.kupujapuja.extra.AUTOPLAY_INTENT")
                     );
         } else
         if (action.equals("com.caldedex.kupujapuja.AudioCache.action.DELETE")) {
@@ -796,7 +796,6 @@ public class AudioCacheService extends Service implements CacheController
         // branch for a null cache. The map is static, so entries outlive any one service instance.
         if (key == null || key.length() <= 0) return;
         if (cacheRegistry == null) cacheRegistry = new ConcurrentHashMap<>();
-        if (cacheRegistry == null) return;
         // register or deregister the cache item
         if (cache != null) cacheRegistry.put(key, cache);
         else cacheRegistry.remove(key);
@@ -898,19 +897,17 @@ public class AudioCacheService extends Service implements CacheController
         // check if there's a loaded cache for that file, else just exit
         AudioCacheMap cache = getCache(fileName);
         if (cache != null) {
-            if (cache != null) {
-                // first set the callbacks
-                cache.deleteListener = deleteListener;
-                cache.statusListener = internalStatusListener;
-                // melt in current cache
-                if (cache != currentCache && currentCache != null) {
-                    cache.merge(currentCache);
-                }
-                // update current to the merged one
-                currentCache = cache;
-                // register the merged cache under the current file name
-                registerCache(currentFileName, currentCache);
+            // first set the callbacks
+            cache.deleteListener = deleteListener;
+            cache.statusListener = internalStatusListener;
+            // melt in current cache
+            if (cache != currentCache && currentCache != null) {
+                cache.merge(currentCache);
             }
+            // update current to the merged one
+            currentCache = cache;
+            // register the merged cache under the current file name
+            registerCache(currentFileName, currentCache);
 
             // delete the loaded file, it has been merged
             File f = getFileStreamPath(fileName);
@@ -947,7 +944,6 @@ public class AudioCacheService extends Service implements CacheController
     {
         // check if changed and save
         if (!hasChangedSinceSave()) return;
-        long time = System.currentTimeMillis();
         // start the save if it changed
         startSaver(currentFileName, currentCache);
     }
@@ -1350,20 +1346,18 @@ public class AudioCacheService extends Service implements CacheController
             // if actually found, delete it
             File f = new File(path);
             if (f.exists()) {
-                // set the delete candidate
-                final String deleteCandidate = key;
                 // prepare a delete callback from the remover
                 new FileDeleteTask(isSuccess -> {
                     if (isSuccess) {
                         // remove cached flag
-                        currentCache.setItemFlag(deleteCandidate, false);
+                        currentCache.setItemFlag(key, false);
                         // set state as ready
-                        currentCache.setItemStatus(deleteCandidate, CacheItem.Status.READY);
+                        currentCache.setItemStatus(key, CacheItem.Status.READY);
                         // broadcast the cache delete action
-                        broadcastDeleted(deleteCandidate, path);
+                        broadcastDeleted(key, path);
                     } else {
                         // report an error
-                        broadcastErrorMessage(deleteCandidate, getString(R.string.unable_to_delete_file, path));
+                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                     }
                 }).execute(path);
             } else {
