@@ -71,7 +71,7 @@ public class AudioplayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audioplayer);
-        trackList = (RecyclerView) findViewById(R.id.track_list);
+        trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         trackList.setAdapter(adapter);
         IntentFilter filter = new IntentFilter();

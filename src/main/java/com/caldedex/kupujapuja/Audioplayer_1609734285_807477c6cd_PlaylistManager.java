@@ -494,9 +494,7 @@ public class Audioplayer_1609734285_807477c6cd_PlaylistManager extends IntentSer
                         // through sendExpandedBroadcast().
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            sendExpandedBroadcast(playlist);
-                        }
+                        sendExpandedBroadcast(playlist);
                         if (saveAfterExpanding) {
                             // Saving replaces EXPANDED with SAVED or ERROR_SAVING as the final
                             // status.

@@ -145,7 +145,7 @@ public class Audioplayer_1609734286_372d1373a1_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(PREFS_PREFIX, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_PREFIX, MODE_PRIVATE);
         if (sp != null && sp.contains(STATE_STATUS)) {
             // valueOf throws for a name that is not a PlaylistStatus constant, so renaming a
             // constant breaks reading values stored earlier.
@@ -229,17 +229,15 @@ public class Audioplayer_1609734286_372d1373a1_PlaylistManager extends IntentSer
                         (loadTask == null || !loadTask.isCancelled()) &&
                         (expandTask == null || !expandTask.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent resultIntent = new Intent();
-                                resultIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before the broadcast so receivers calling
-                                // getCurrentPlaylist() already see the new playlist.
-                                currentPlaylist = playlist;
-                                resultIntent.putExtra(LOAD_EXTRA_FILENAME, filename);
-                                resultIntent.putExtra(PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(resultIntent);
-                            }
+                            Intent resultIntent = new Intent();
+                            resultIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before the broadcast so receivers calling
+                            // getCurrentPlaylist() already see the new playlist.
+                            currentPlaylist = playlist;
+                            resultIntent.putExtra(LOAD_EXTRA_FILENAME, filename);
+                            resultIntent.putExtra(PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(resultIntent);
                         } else {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -317,16 +315,14 @@ public class Audioplayer_1609734286_372d1373a1_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
-                            if (playlist != null) {
-                                Intent resultIntent = new Intent();
-                                resultIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The expanded playlist replaces the current one before the
-                                // broadcast, so receivers see it through getCurrentPlaylist().
-                                currentPlaylist = playlist;
-                                resultIntent.putExtra(PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(resultIntent);
-                            }
+                            Intent resultIntent = new Intent();
+                            resultIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The expanded playlist replaces the current one before the
+                            // broadcast, so receivers see it through getCurrentPlaylist().
+                            currentPlaylist = playlist;
+                            resultIntent.putExtra(PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(resultIntent);
                             // save the playlist after expanding with the passed name
                             if (saveAfterExpanding) {
                                 // Status then moves from EXPANDED through SAVING to SAVED or
@@ -390,8 +386,8 @@ public class Audioplayer_1609734286_372d1373a1_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        // Mode 0 is MODE_PRIVATE; the file name must match the one readStatus() opens.
-        SharedPreferences sp = getSharedPreferences(PREFS_PREFIX, 0);
+        // The file name must match the one readStatus() opens.
+        SharedPreferences sp = getSharedPreferences(PREFS_PREFIX, MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor e = sp.edit();
             if (e != null) {

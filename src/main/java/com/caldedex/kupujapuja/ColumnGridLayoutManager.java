@@ -39,8 +39,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 Context context = rv.getContext();
                 if (DisplayUtils.isLargeScreen(context)) {
-                    spanCount = desiredSpanCount;
-                    width = rv.getWidth();
                     columnWidth = DisplayUtils.getScreenWidth(context);
                     // desiredSpanCount must be positive, since it is a divisor here and in the
                     // loop below.
@@ -59,8 +57,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         }
                         prevSpanCountDiff = currSpanCountDiff;
                     }
-                } else {
-                    width = rv.getWidth();
                 }
             }
         }
